@@ -76,7 +76,8 @@ public class DataCollection extends CordovaPlugin {
 
     /**
      * Copies the autosave file into recovery-ga.ambl in the experiment directory. Without write
-     * permission it only requests it, with request code 72, which onActivityResult checks.
+     * permission it only requests it through Cordova, with request code 72; the answer reaches
+     * onActivityResult as its result.
      */
     private void createRecoveryFile() {
 
@@ -89,8 +90,8 @@ public class DataCollection extends CordovaPlugin {
                     FuncUtil.getExperimentDir(cordova.getContext()),
                     "recovery-ga.ambl");
             try {
-                OutputStream os = new BufferedOutputStream(new FileOutputStream(recoveryFile));
-                InputStream in = new BufferedInputStream(new FileInputStream(
+                BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(recoveryFile));
+                BufferedInputStream in = new BufferedInputStream(new FileInputStream(
                         new File(FuncUtil.getExperimentDir(cordova.getContext()),
                                 "BratelixGraphicalAnalysis-autosave.ambl")));
                 FuncUtil.copyFile(in, os);
@@ -100,9 +101,15 @@ public class DataCollection extends CordovaPlugin {
               e.printStackTrace();
             }
         } else {
-            ActivityCompat.requestPermissions(cordova.getActivity(),
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 72 );
+            cordova.requestPermissions(this, 72,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         }
+    }
+
+    // Cordova hands the answer to a permission request here; the code-72 branch takes it.
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        onActivityResult(requestCode, grantResults[0], null);
     }
 
     @Override

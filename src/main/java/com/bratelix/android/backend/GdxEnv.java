@@ -231,10 +231,13 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
     }
 
     public static boolean isConnected() {
-        return sSingleton.mConnected;
+        return !sSingleton.mConnectedDevices.isEmpty();
     }
 
     public static void disconnect() {
+        for (String addr : new ArrayList<>(sSingleton.mConnectedDevices.keySet())) {
+            sSingleton.NativeDisconnect(addr);
+        }
     }
 
     public void StartScan() {
@@ -284,12 +287,13 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
     }
 
     /**
-     * Called after each disconnect attempt ends. An empty queue clears the busy flag, and any
-     * other case starts the disconnect of the queue head.
+     * Called after each disconnect attempt ends. An empty queue clears the busy flag and starts
+     * any queued connect, and any other case starts the disconnect of the queue head.
      */
     private void queueNextDisconnection() {
         if (mDisconnectingDevices.isEmpty()) {
             mDisconnecting = false;
+            if (!mConnectingDevices.isEmpty()) queueNextConnection();
         } else {
             try {
                 internalDisconnect();
@@ -318,6 +322,7 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
         if (DEBUG) { Log.d(TAG, "queueNextConnection mConnectingDevices size " + mConnectingDevices.size());}
         if (mConnectingDevices.isEmpty()) {
             mConnecting = false;
+            if (!mDisconnectingDevices.isEmpty()) queueNextDisconnection();
         } else {
             try {
                 internalConnect();
@@ -391,7 +396,7 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
             if (!mDisconnectingDevices.contains(rec)) {
                 final DeviceDiscoverer.DeviceRecord dr = mConnectedDevices.get(name);
                 mDisconnectingDevices.add(dr);
-                queueNextDisconnection();
+                if (readyToOpenOrCloseADevice()) queueNextDisconnection();
             }
         }
     }
@@ -403,7 +408,7 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
     public void NativeConnect(final String name) {
         if (mDeviceRecords.containsKey(name)) {
             mConnectingDevices.add(mDeviceRecords.get(name));
-            queueNextConnection();
+            if (readyToOpenOrCloseADevice()) queueNextConnection();
         } else {
             Log.w(TAG, "trying to connect to device named " + name + " with no device record in map");
         }

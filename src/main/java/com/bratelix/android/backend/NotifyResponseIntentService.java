@@ -20,7 +20,7 @@ public class NotifyResponseIntentService extends IntentService {
     @Override
     public void onHandleIntent(Intent intent){
         if (DataCollection.sActivity != null) {
-        	LocalBroadcastManager.getInstance(this).sendBroadcastSync(new Intent(ACTION));
+        	LocalBroadcastManager.getInstance(DataCollection.sActivity).sendBroadcastSync(new Intent(ACTION));
         }
     }
 }
