@@ -116,8 +116,9 @@ public class FuncUtil {
     }
 
     /**
-     * Strips the white space around a single word, so " abc " gives "abc". replaceAll rewrites the string only when the whole input matches the pattern, and otherwise
-     * returns it unchanged. A null input throws NullPointerException.
+     * Strips the white space around a single word, so " abc " gives "abc". replaceAll rewrites
+     * the string only when the whole input matches the pattern, and otherwise returns it
+     * unchanged. A null input throws NullPointerException.
      */
     public static String StringChomp(String inputStr) {
         return inputStr.replaceAll("^\\s+(\\S+)\\s+$", "$1");

@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -135,6 +136,11 @@ public class GdxEnvTest {
                 new BluetoothGattCharacteristic(UUID.fromString(Values.GO_DIRECT_GET_RESPONSE), PROPERTY_NOTIFY, PERMISSION_READ));
     }
 
+    private static BluetoothGattService heartRate() {
+        return service(Values.POLAR_HEART_RATE_SERVICE, new BluetoothGattCharacteristic(
+                UUID.fromString(Values.POLAR_HEART_RATE_MEASUREMENT), PROPERTY_NOTIFY, 0));
+    }
+
     private static byte[] gdxRecord(String name) {
         return record(name, 0xFF, 0x52, 0x01, 0x07);
     }
@@ -201,8 +207,7 @@ public class GdxEnvTest {
         String other = "00:11:22:33:44:03";
         advertise(GDX, GDX_ADDR, gdxRecord(GDX), null);
         advertise("GDX-B", other, gdxRecord("GDX-B"), null);
-        advertise(POLAR, POLAR_ADDR, polarRecord(), service(Values.POLAR_HEART_RATE_SERVICE,
-                new BluetoothGattCharacteristic(UUID.fromString(Values.POLAR_HEART_RATE_MEASUREMENT), PROPERTY_NOTIFY, 0)));
+        advertise(POLAR, POLAR_ADDR, polarRecord(), heartRate());
         env.NativeConnect(GDX);
         env.NativeConnect("GDX-B");
         env.NativeConnect(POLAR);
@@ -219,6 +224,20 @@ public class GdxEnvTest {
         assertFalse(env.deviceOpenStatus(other));
         assertTrue(shadowOf(gatt(other)).isClosed());
         assertTrue(env.deviceOpenStatus(POLAR_ADDR));
+    }
+
+    @Test
+    public void dropsADeviceThatNeverConnects() {
+        BluetoothDevice device = advertise(GDX, GDX_ADDR, gdxRecord(GDX), null);
+        env.NativeConnect(GDX);
+        shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("", engine());
+        assertFalse(env.deviceOpenStatus(GDX_ADDR));
+        assertTrue(shadowOf(gatt(GDX_ADDR)).isClosed());
+
+        shadowOf(device).setGattConnectionInterceptor(gatt -> answer(gatt, goDirect()));
+        env.NativeConnect(GDX);
+        assertEquals(call("nativeDidConnectPeripheral", GDX) + "}\n", engine());
     }
 
     @Test
@@ -259,8 +278,7 @@ public class GdxEnvTest {
         assertEquals("", engine());
         assertTrue(env.deviceOpenStatus(GDX_ADDR));
 
-        answer(gatt(POLAR_ADDR), service(Values.POLAR_HEART_RATE_SERVICE,
-                new BluetoothGattCharacteristic(UUID.fromString(Values.POLAR_HEART_RATE_MEASUREMENT), PROPERTY_NOTIFY, 0)));
+        answer(gatt(POLAR_ADDR), heartRate());
         assertEquals(call("nativeDidConnectPeripheral", POLAR) + "}\n"
                 + call("nativeDidDisconnectPeripheral", GDX) + ",\"unexpected\":false}\n", engine());
         assertFalse(env.deviceOpenStatus(GDX_ADDR));
@@ -275,8 +293,7 @@ public class GdxEnvTest {
     @Test
     public void disconnectsEveryDevice() {
         connectGdx();
-        advertise(POLAR, POLAR_ADDR, polarRecord(), service(Values.POLAR_HEART_RATE_SERVICE,
-                new BluetoothGattCharacteristic(UUID.fromString(Values.POLAR_HEART_RATE_MEASUREMENT), PROPERTY_NOTIFY, 0)));
+        advertise(POLAR, POLAR_ADDR, polarRecord(), heartRate());
         env.NativeConnect(POLAR);
         engine();
         GdxEnv.disconnect();
