@@ -236,9 +236,7 @@ public class BleFlow {
     }
 
     private void fail(Exception e) {
-        mSteps.clear();
-        mAwaiting = AWAIT_NONE;
-        mRunning = false;
+        reset(false);
         for (BleFlowListener listener : listeners()) {
             listener.onFailure(e);
         }
@@ -271,7 +269,7 @@ public class BleFlow {
                 mConnected = status == BluetoothGatt.GATT_SUCCESS
                         && newState == BluetoothProfile.STATE_CONNECTED;
                 if (mConnected) {
-                    if (answers(AWAIT_CONNECT, status)) {
+                    if (mAwaiting == AWAIT_CONNECT) {
                         for (BleFlowListener listener : listeners()) {
                             listener.onConnect();
                         }
