@@ -328,6 +328,10 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
                 internalConnect();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                // A connect that cannot start drops the device as a failed connect does.
+                DeviceDiscoverer.DeviceRecord dr = mConnectingDevices.remove(0);
+                BleFlow.run(mBleClient.getFlowFor(dr.device.getAddress().toUpperCase()).reset(true));
+                queueNextConnection();
             }
         }
     }
@@ -340,6 +344,8 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
         Log.d("VST", "mConnecting to 1 " + addr + " " + DeviceName);
 
         BleFlow flow = null;
+        // One listener for the device, however many of the chains below build its flow.
+        VstFlowListener listener = new VstFlowListener(DeviceName, addr);
 
         // The checks below run in sequence, so a later matching prefix replaces an earlier flow.
         // The GDX setup takes priority over Polar, and both take priority over the spec blob
@@ -347,7 +353,7 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
         if (GdxEnvCommon.allowSpecDevices()) {
 
             flow = mBleClient.getFlowFor(addr)
-                    .addListener(new VstFlowListener(DeviceName, addr))
+                    .addListener(listener)
                     .connect()
                     .setAddress(addr)
                     .lookupService(SPEC_GDX_BLOB_SERVICE_UUID)
@@ -359,7 +365,7 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
         if (DeviceName.startsWith("Polar") && GdxEnvCommon.allowPolarDevices()) {
 
             flow = mBleClient.getFlowFor(addr)
-                    .addListener(new VstFlowListener(DeviceName, addr))
+                    .addListener(listener)
                     .connect()
                     .setAddress(addr)
                     .lookupService(POLAR_HRM_SERVICE)
@@ -370,7 +376,7 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
         if (DeviceName.startsWith("GDX") && GdxEnvCommon.allowGdxDevices()) {
 
             flow = mBleClient.getFlowFor(addr)
-                    .addListener(new VstFlowListener(DeviceName, addr))
+                    .addListener(listener)
                     .connect()
                     .setAddress(addr)
                     .lookupService(GODIRECT_SERV)
@@ -379,8 +385,7 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
         }
 
         // Throws when no device type matched, or when the built flow is not the flow held for this
-        // address. The callers catch the exception, and the device then stays at the head of the
-        // queue with mConnecting left true.
+        // address. queueNextConnection catches the exception and drops the device from the queue.
         if (flow == null || !flow.equals(mBleClient.getFlowFor(addr)))
             throw new IllegalStateException("vst bleflow state inconsistent");
         BleFlow.run(mBleClient.getFlowFor(addr));
@@ -465,6 +470,10 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
         }
 
 
+        private boolean heads(List<DeviceDiscoverer.DeviceRecord> queue) {
+            return !queue.isEmpty() && queue.get(0).device.getAddress().toUpperCase().equals(mDeviceId);
+        }
+
         @Override
         public void onServicesDiscovered() {
         }
@@ -541,10 +550,11 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
         @Override
         public void onSuccess() {
 
-            // The head of the active queue always belongs to the flow that just finished, since
-            // only one connect or disconnect runs at a time. Connecting is checked first.
+            // A flow also ends after each read, write or notification change, so only the end of
+            // this listener's own device at the head of the active queue ends a connect or a
+            // disconnect. Connecting is checked first.
             synchronized (mConnectingDevices) {
-                if (mConnecting) {
+                if (mConnecting && heads(mConnectingDevices)) {
                     if (DEBUG) { Log.d(TAG, "on success connecting");}
                     DeviceDiscoverer.DeviceRecord dr = mConnectingDevices.remove(0);
 
@@ -554,7 +564,7 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
                     // by address.
                     nativeDidConnectPeripheral(dr.device.getName());
                     queueNextConnection();
-                } else if (mDisconnecting) {
+                } else if (mDisconnecting && heads(mDisconnectingDevices)) {
                     DeviceDiscoverer.DeviceRecord dr = mDisconnectingDevices.remove(0);
                     BleFlow disconnect = mBleClient.getFlowFor(
                             dr.device.getAddress().toUpperCase()).reset(true);
@@ -572,7 +582,7 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
         public void onFailure(Exception e) {
             if (DEBUG) { Log.d(TAG, "flow listener on failure mConnecting " + mConnecting + " mDisconnecting " + mDisconnecting); }
             synchronized (mConnectingDevices) {
-                if (mConnecting) {
+                if (mConnecting && heads(mConnectingDevices)) {
                     // A failed connect drops the device and resets its flow without telling native
                     // code, then goes on to the next queued device.
                     DeviceDiscoverer.DeviceRecord dr = mConnectingDevices.remove(0);
@@ -582,7 +592,7 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
                     // TODO -- what's the right behavior on error?
                     queueNextConnection();
 
-                } else if (mDisconnecting) {
+                } else if (mDisconnecting && heads(mDisconnectingDevices)) {
 
                     DeviceDiscoverer.DeviceRecord dr = mDisconnectingDevices.remove(0);
                     BleFlow disconnect = mBleClient.getFlowFor(dr.device.getAddress().toUpperCase()).reset(true);

@@ -69,8 +69,11 @@ public class BleFlow {
         }
     }
 
+    /** A listener that the flow already holds is not added again. */
     public synchronized BleFlow addListener(BleFlowListener listener) {
-        mListeners.add(listener);
+        if (!mListeners.contains(listener)) {
+            mListeners.add(listener);
+        }
         return this;
     }
 

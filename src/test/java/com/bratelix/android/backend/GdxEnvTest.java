@@ -241,6 +241,53 @@ public class GdxEnvTest {
     }
 
     @Test
+    public void dropsADeviceWithNoConnectFlowAndGoesOn() {
+        advertise("HRM-Pro 41", "00:11:22:33:44:06", record("HRM-Pro 41", 0x03, 0x0D, 0x18), heartRate());
+        env.NativeConnect("HRM-Pro 41");
+        connectGdx();
+        assertEquals(call("nativeDidConnectPeripheral", GDX) + "}\n", engine());
+    }
+
+    @Test
+    public void trafficOnOneDeviceLeavesAnotherDevicesConnectRunning() {
+        String other = "00:11:22:33:44:03";
+        connectGdx();
+        advertise("GDX-B", other, gdxRecord("GDX-B"), null);
+        env.NativeConnect("GDX-B");
+        engine();
+        env.writeChar(GDX_ADDR, Values.GO_DIRECT_SERVICE, Values.GO_DIRECT_SEND_CMD, new byte[]{1}, false);
+        env.readChar(GDX_ADDR, "180f", "2a19");
+        assertEquals(call("nativeCharacteristicWasWritten", GDX) + ",\"serviceUUID\":\"" + Values.GO_DIRECT_SERVICE
+                + "\",\"characteristicUUID\":\"" + Values.GO_DIRECT_SEND_CMD + "\"}\n", engine());
+        assertFalse(env.deviceOpenStatus(other));
+
+        answer(gatt(other), goDirect());
+        assertEquals(call("nativeDidConnectPeripheral", "GDX-B") + "}\n", engine());
+        assertTrue(env.deviceOpenStatus(other));
+    }
+
+    @Test
+    public void reportsEachResultOnceInTheSpectralApp() {
+        BluetoothGattService blob = service("b12ff0aa-6e24-417a-b850-f790895c035d", new BluetoothGattCharacteristic(
+                UUID.fromString("8bbe3534-f027-46b2-a728-dfcc1b1a92b9"), PROPERTY_NOTIFY, 0));
+        GdxEnvCommon.sAppType = GdxEnvCommon.AppType.SPECTRAL;
+        try {
+            advertise(GDX, GDX_ADDR, gdxRecord(GDX), null);
+            advertise("GDX-B", "00:11:22:33:44:03", gdxRecord("GDX-B"), null);
+            env.NativeConnect(GDX);
+            env.NativeConnect("GDX-B");
+            shadowOf(gatt(GDX_ADDR)).addDiscoverableService(blob);
+            answer(gatt(GDX_ADDR), goDirect());
+            assertEquals(call("nativeDidConnectPeripheral", GDX) + "}\n", engine());
+
+            env.writeChar(GDX_ADDR, Values.GO_DIRECT_SERVICE, Values.GO_DIRECT_SEND_CMD, new byte[]{1}, false);
+            assertEquals(1, engine().split("nativeCharacteristicWasWritten", -1).length - 1);
+        } finally {
+            GdxEnvCommon.sAppType = GdxEnvCommon.AppType.GRAPHICAL;
+        }
+    }
+
+    @Test
     public void carriesGattTrafficWithAssignedNumbers() {
         BluetoothGattCharacteristic hrm = new BluetoothGattCharacteristic(
                 UUID.fromString(Values.POLAR_HEART_RATE_MEASUREMENT),
