@@ -153,6 +153,12 @@ public class GdxEnvTest {
         return shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts().get(0);
     }
 
+    /** What the engine gets for a write to the GDX device's send-command characteristic. */
+    private static String sendCommandWritten() {
+        return call("nativeCharacteristicWasWritten", GDX) + ",\"serviceUUID\":\"" + Values.GO_DIRECT_SERVICE
+                + "\",\"characteristicUUID\":\"" + Values.GO_DIRECT_SEND_CMD + "\"}\n";
+    }
+
     private void connectGdx() {
         advertise(GDX, GDX_ADDR, gdxRecord(GDX), goDirect());
         env.NativeConnect(GDX);
@@ -257,8 +263,7 @@ public class GdxEnvTest {
         engine();
         env.writeChar(GDX_ADDR, Values.GO_DIRECT_SERVICE, Values.GO_DIRECT_SEND_CMD, new byte[]{1}, false);
         env.readChar(GDX_ADDR, "180f", "2a19");
-        assertEquals(call("nativeCharacteristicWasWritten", GDX) + ",\"serviceUUID\":\"" + Values.GO_DIRECT_SERVICE
-                + "\",\"characteristicUUID\":\"" + Values.GO_DIRECT_SEND_CMD + "\"}\n", engine());
+        assertEquals(sendCommandWritten(), engine());
         assertFalse(env.deviceOpenStatus(other));
 
         answer(gatt(other), goDirect());
@@ -281,7 +286,7 @@ public class GdxEnvTest {
             assertEquals(call("nativeDidConnectPeripheral", GDX) + "}\n", engine());
 
             env.writeChar(GDX_ADDR, Values.GO_DIRECT_SERVICE, Values.GO_DIRECT_SEND_CMD, new byte[]{1}, false);
-            assertEquals(1, engine().split("nativeCharacteristicWasWritten", -1).length - 1);
+            assertEquals(sendCommandWritten(), engine());
         } finally {
             GdxEnvCommon.sAppType = GdxEnvCommon.AppType.GRAPHICAL;
         }
