@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -106,17 +107,18 @@ public class DataCollection extends CordovaPlugin {
         }
     }
 
-    // Cordova hands the answer to a permission request here; the code-72 branch takes it.
+    // Cordova hands the answer to a permission request here; the code-72 branch takes it. An
+    // interrupted request comes with no results and counts as denied.
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        onActivityResult(requestCode, grantResults[0], null);
+        onActivityResult(requestCode, grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED, null);
     }
 
     @Override
     public void onActivityResult(int rc, int result, Intent data) {
         // 72 is the request code passed to requestPermissions in createRecoveryFile.
         if (rc == 72) {
-            if (result == 0) {
+            if (result == PackageManager.PERMISSION_GRANTED) {
                 createRecoveryFile();
             }
             else {
@@ -175,7 +177,10 @@ public class DataCollection extends CordovaPlugin {
         // The engine environment is created only once per plugin instance. Later starts reuse it.
         if (mPojo == null){
             mPojo = GdxEnv.init(cordova.getActivity());
-            WebView.setWebContentsDebuggingEnabled(true);
+            // Remote debugging of the web content only in a debuggable build.
+            if ((cordova.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                WebView.setWebContentsDebuggingEnabled(true);
+            }
         }
 		// These are written only after the check above, so the next launch compares against this
 		// run.

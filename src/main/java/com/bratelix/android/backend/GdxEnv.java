@@ -491,7 +491,8 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
             DeviceDiscoverer.DeviceRecord dr = mConnectedDevices.get(mDeviceId);
             // A disconnect counts as expected only while this device's address is in the
             // disconnect queue. In that case onSuccess handles the cleanup and the native
-            // notification.
+            // notification. A drop before the connect succeeded is left to the connect flow's
+            // failure.
             boolean unexpected = true;
             for (DeviceDiscoverer.DeviceRecord drt : mDisconnectingDevices) {
                 if (drt.device.getAddress().toUpperCase().equals(mDeviceId)) {
@@ -501,7 +502,7 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
                 }
             }
 
-            if (unexpected) {
+            if (unexpected && dr != null) {
                 // if we haven't already been disconnected, do it now.
 
                 BleFlow disconnect = mBleClient.getFlowFor(

@@ -54,7 +54,10 @@ class DeviceDiscovererV21 extends DeviceDiscoverer {
 
 		@Override
 		public void onScanResult(int callbackType, ScanResult result) {
-			// Throws if a result has no scan record.
+			// A result without a scan record has no name or data to match.
+			if (result.getScanRecord() == null) {
+				return;
+			}
 			String deviceName = result.getScanRecord().getDeviceName();
 
 			final String sensorNameGDX = "GDX";
@@ -103,7 +106,8 @@ class DeviceDiscovererV21 extends DeviceDiscoverer {
 			for (ScanResult result : results) {
 				// Batch results pass the whole raw scan record and are not filtered, unlike single
 				// results.
-				addOrUpdateDevice(getDevice(result), result.getScanRecord().getBytes(), result.getRssi());
+				addOrUpdateDevice(getDevice(result),
+						result.getScanRecord() == null ? null : result.getScanRecord().getBytes(), result.getRssi());
 			}
 		}
 
@@ -116,7 +120,8 @@ class DeviceDiscovererV21 extends DeviceDiscoverer {
 
 	Intent prepareIntent(ScanResult result) throws IOException {
 
-		byte[] manuf = result.getScanRecord().getManufacturerSpecificData(0x152);
+		byte[] manuf = result.getScanRecord() == null ? null
+				: result.getScanRecord().getManufacturerSpecificData(0x152);
 		Intent intent = null;
 		if (manuf != null) {
 			ByteArrayInputStream bais = new ByteArrayInputStream(manuf);

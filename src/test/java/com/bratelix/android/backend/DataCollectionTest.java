@@ -131,6 +131,12 @@ public class DataCollectionTest {
         host.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(DataCollection.shouldLoadRecoveryFile());
+
+        lastRun(false, Process.myPid() + 1);
+        start();
+        request = shadowOf(host.get()).getLastRequestedPermission();
+        host.get().onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertFalse(DataCollection.shouldLoadRecoveryFile());
     }
 
     @Test

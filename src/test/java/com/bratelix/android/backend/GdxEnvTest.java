@@ -191,6 +191,11 @@ public class GdxEnvTest {
         scanner().onBatchScanResults(Collections.singletonList(
                 result("Thermo", "00:11:22:33:44:04", record("Thermo", 0x03, 0x0F, 0x18))));
         assertTrue(engine().contains("\"name\":\"Thermo\""));
+        ScanResult bare = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:07"), null, -60, 0);
+        scanner().onScanResult(1, bare);
+        assertEquals("", engine());
+        scanner().onBatchScanResults(Collections.singletonList(bare));
+        assertTrue(engine().contains("\"addr\":\"00:11:22:33:44:07\""));
         env.StopScan();
         assertFalse(env.isScanning());
     }
