@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DataCollection extends CordovaPlugin {
-    private GdxEnv mPojo;
+    private GdxEnv mGdxEnv;
     boolean instantiated = false;
 	
 	public void setPrefsBool(String key, boolean b) {
@@ -172,8 +172,8 @@ public class DataCollection extends CordovaPlugin {
 			});
 		}
         // The engine environment is created only once per plugin instance. Later starts reuse it.
-        if (mPojo == null){
-            mPojo = GdxEnv.init(cordova.getActivity());
+        if (mGdxEnv == null){
+            mGdxEnv = GdxEnv.init(cordova.getActivity());
             // Remote debugging of the web content only in a debuggable build.
             if ((cordova.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);

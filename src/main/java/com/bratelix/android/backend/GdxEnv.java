@@ -647,10 +647,10 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
 
         // DeviceName is passed to getFlowFor, which every other caller in this class gives an
         // upper-cased address. The noResponse argument is not used.
-        BleFlow read = mBleClient.getFlowFor(DeviceName)
+        BleFlow write = mBleClient.getFlowFor(DeviceName)
                 .lookupCharacteristic(UUID.fromString(UUIDStr), UUID.fromString(UUIDStrChar))
                 .write(msgToWrite);
-        BleFlow.run(read);
+        BleFlow.run(write);
     }
 
     public void readChar(String DeviceName, String UUIDStr, String UUIDStrChar) {
@@ -670,29 +670,29 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
         BleFlow.run(read);
     }
 
-    public void enableNotifications(String DeviceName, String serviceUUID, String charCUUID, boolean enable) {
-        String quaranteeIdealServiceUUID = serviceUUID;
+    public void enableNotifications(String DeviceName, String serviceUUID, String charUUID, boolean enable) {
+        String guaranteeIdealServiceUUID = serviceUUID;
         if (AssignedNumbers.ShouldUseFullUUID(serviceUUID)) {
-            quaranteeIdealServiceUUID =
+            guaranteeIdealServiceUUID =
                     AssignedNumbers.FullUUIDFromAssignedNumber(serviceUUID);
         }
-        String guaranteeIdealCharCUUID = charCUUID;
-        if (AssignedNumbers.ShouldUseFullUUID(charCUUID)) {
-            guaranteeIdealCharCUUID =
-                    AssignedNumbers.FullUUIDFromAssignedNumber(charCUUID);
+        String guaranteeIdealCharUUID = charUUID;
+        if (AssignedNumbers.ShouldUseFullUUID(charUUID)) {
+            guaranteeIdealCharUUID =
+                    AssignedNumbers.FullUUIDFromAssignedNumber(charUUID);
         }
         if (enable) {
             BleFlow subscribe = mBleClient.getFlowFor(DeviceName)
                     .lookupCharacteristic(
-                            UUID.fromString(quaranteeIdealServiceUUID),
-                            UUID.fromString(guaranteeIdealCharCUUID))
+                            UUID.fromString(guaranteeIdealServiceUUID),
+                            UUID.fromString(guaranteeIdealCharUUID))
                     .enableNotification();
             BleFlow.run(subscribe);
         } else {
             BleFlow unsubscribe = mBleClient.getFlowFor(DeviceName)
                     .lookupCharacteristic(
-                            UUID.fromString(quaranteeIdealServiceUUID),
-                            UUID.fromString(guaranteeIdealCharCUUID))
+                            UUID.fromString(guaranteeIdealServiceUUID),
+                            UUID.fromString(guaranteeIdealCharUUID))
                     .disableNotification();
             BleFlow.run(unsubscribe);
         }

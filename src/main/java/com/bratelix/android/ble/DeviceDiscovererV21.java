@@ -159,26 +159,26 @@ class DeviceDiscovererV21 extends DeviceDiscoverer {
 	/**
 	 * Reverses all four bytes, e.g. 0x11223344 becomes 0x44332211.
 	 */
-	public final static int swapBytes(int healword0) {
-		int word0 = (healword0 >> 24 & 0xFF) << 0
-				| (healword0 >> 0 & 0xFF) << 24
-				| (healword0 >> 8 & 0xFF) << 16
-				| (healword0 >> 16 & 0xFF) << 8;
+	public final static int swapBytes(int word) {
+		int word0 = (word >> 24 & 0xFF) << 0
+				| (word >> 0 & 0xFF) << 24
+				| (word >> 8 & 0xFF) << 16
+				| (word >> 16 & 0xFF) << 8;
 		return word0;
 	}
 
-	public final static short swapBytes(char healword0) {
-		short word0 = (short) (  (healword0 >> 8)
-				+ ((healword0 & 0xFF) << 8));
+	public final static short swapBytes(char word) {
+		short word0 = (short) (  (word >> 8)
+				+ ((word & 0xFF) << 8));
 
 		return word0;
 	}
 	/**
 	 * Masking before the shift stops sign extension, so 0x3901 becomes 0x0139.
 	 */
-	public final static short swapBytes(short healword0) {
-		short word0 = (short) (  ((healword0 & 0xFF00) >> 8)
-				+ ((healword0 & 0xFF) << 8) );
+	public final static short swapBytes(short word) {
+		short word0 = (short) (  ((word & 0xFF00) >> 8)
+				+ ((word & 0xFF) << 8) );
 		return word0;
 	}
 
