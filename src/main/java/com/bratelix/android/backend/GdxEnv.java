@@ -399,8 +399,7 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
             // Ignores repeat requests for a device that is already queued, so one device is never
             // disconnected twice.
             if (!mDisconnectingDevices.contains(rec)) {
-                final DeviceDiscoverer.DeviceRecord dr = mConnectedDevices.get(name);
-                mDisconnectingDevices.add(dr);
+                mDisconnectingDevices.add(rec);
                 if (readyToOpenOrCloseADevice()) queueNextDisconnection();
             }
         }
@@ -427,12 +426,10 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
     public boolean charIsWriteable(String DeviceName, String UUIDStr, String UUIDStrChar) {
         // if the UUIDStr is an assigned number,
         // get the full length UUID
-        String shortServiceUUID = UUIDStr;
-        String shortCharUUID = UUIDStrChar;
-        if (AssignedNumbers.ShouldUseFullUUID(shortServiceUUID)) {
+        if (AssignedNumbers.ShouldUseFullUUID(UUIDStr)) {
             UUIDStr = AssignedNumbers.FullUUIDFromAssignedNumber(UUIDStr);
         }
-        if (AssignedNumbers.ShouldUseFullUUID(shortCharUUID)) {
+        if (AssignedNumbers.ShouldUseFullUUID(UUIDStrChar)) {
             UUIDStrChar = AssignedNumbers.FullUUIDFromAssignedNumber(UUIDStrChar);
         }
         // Short assigned numbers are first expanded to full UUIDs, because the client looks up
@@ -443,12 +440,10 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
     public boolean charAllowsNotifications(String DeviceName, String UUIDStr, String UUIDStrChar) {
         // if the UUIDStr is an assigned number,
         // get the full length UUID
-        String shortServiceUUID = UUIDStr;
-        String shortCharUUID = UUIDStrChar;
-        if (AssignedNumbers.ShouldUseFullUUID(shortServiceUUID)) {
+        if (AssignedNumbers.ShouldUseFullUUID(UUIDStr)) {
             UUIDStr = AssignedNumbers.FullUUIDFromAssignedNumber(UUIDStr);
         }
-        if (AssignedNumbers.ShouldUseFullUUID(shortCharUUID)) {
+        if (AssignedNumbers.ShouldUseFullUUID(UUIDStrChar)) {
             UUIDStrChar = AssignedNumbers.FullUUIDFromAssignedNumber(UUIDStrChar);
         }
         return (mBleClient.getCharProps(DeviceName, UUIDStr, UUIDStrChar) & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0;
@@ -636,12 +631,10 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
 
         // if the UUIDStr is an assigned number,
         // get the full length UUID
-        String shortServiceUUID = UUIDStr;
-        String shortCharUUID = UUIDStrChar;
-        if (AssignedNumbers.ShouldUseFullUUID(shortServiceUUID)) {
+        if (AssignedNumbers.ShouldUseFullUUID(UUIDStr)) {
             UUIDStr = AssignedNumbers.FullUUIDFromAssignedNumber(UUIDStr);
         }
-        if (AssignedNumbers.ShouldUseFullUUID(shortCharUUID)) {
+        if (AssignedNumbers.ShouldUseFullUUID(UUIDStrChar)) {
             UUIDStrChar = AssignedNumbers.FullUUIDFromAssignedNumber(UUIDStrChar);
         }
 
@@ -656,12 +649,10 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
     public void readChar(String DeviceName, String UUIDStr, String UUIDStrChar) {
         // if the UUIDStr is an assigned number,
         // get the full length UUID
-        String shortServiceUUID = UUIDStr;
-        String shortCharUUID = UUIDStrChar;
-        if (AssignedNumbers.ShouldUseFullUUID(shortServiceUUID)) {
+        if (AssignedNumbers.ShouldUseFullUUID(UUIDStr)) {
             UUIDStr = AssignedNumbers.FullUUIDFromAssignedNumber(UUIDStr);
         }
-        if (AssignedNumbers.ShouldUseFullUUID(shortCharUUID)) {
+        if (AssignedNumbers.ShouldUseFullUUID(UUIDStrChar)) {
             UUIDStrChar = AssignedNumbers.FullUUIDFromAssignedNumber(UUIDStrChar);
         }
         BleFlow read = mBleClient.getFlowFor(DeviceName)

@@ -79,11 +79,8 @@ public abstract class DeviceDiscoverer {
 	}
 
 	protected void addOrUpdateDevice(VstDevice device, byte[] scanRecord, int rssi) {
-		// The looked-up record is replaced unconditionally, so every sighting stores a fresh
-		// record and the callback receives a new object each time.
-		DeviceRecord deviceRecord = mDevices.get(device.getAddress().toUpperCase());
-
-		deviceRecord = new DeviceRecord();
+		// Every sighting stores a fresh record, so the callback receives a new object each time.
+		DeviceRecord deviceRecord = new DeviceRecord();
 		deviceRecord.device = device;
 		deviceRecord.data = scanRecord;
 		deviceRecord.lastRssi = rssi;
@@ -92,8 +89,6 @@ public abstract class DeviceDiscoverer {
 		// one entry; removeDeviceResult does not upper-case and must be given the upper-case form.
 		mDevices.put(device.getAddress().toUpperCase(), deviceRecord);
 
-		deviceRecord.data = scanRecord;
-		deviceRecord.lastRssi = rssi;
 		// Uptime clock, so the timestamp does not jump when wall-clock time is changed.
 		deviceRecord.lastSeenTimestampMs = SystemClock.uptimeMillis();
 

@@ -146,8 +146,7 @@ class DeviceDiscovererV21 extends DeviceDiscoverer {
 			}else if (0x143 == productID) {
 				Log.d(TAG, "identified GWL empty");
 
-				Intent i = new Intent();
-				return i;
+				return new Intent();
 			} else {
 				Log.d(TAG, "coundlt discern gw device from prod id " + productID);
 			}
@@ -160,26 +159,22 @@ class DeviceDiscovererV21 extends DeviceDiscoverer {
 	 * Reverses all four bytes, e.g. 0x11223344 becomes 0x44332211.
 	 */
 	public final static int swapBytes(int word) {
-		int word0 = (word >> 24 & 0xFF) << 0
+		return (word >> 24 & 0xFF) << 0
 				| (word >> 0 & 0xFF) << 24
 				| (word >> 8 & 0xFF) << 16
 				| (word >> 16 & 0xFF) << 8;
-		return word0;
 	}
 
 	public final static short swapBytes(char word) {
-		short word0 = (short) (  (word >> 8)
+		return (short) (  (word >> 8)
 				+ ((word & 0xFF) << 8));
-
-		return word0;
 	}
 	/**
 	 * Masking before the shift stops sign extension, so 0x3901 becomes 0x0139.
 	 */
 	public final static short swapBytes(short word) {
-		short word0 = (short) (  ((word & 0xFF00) >> 8)
+		return (short) (  ((word & 0xFF00) >> 8)
 				+ ((word & 0xFF) << 8) );
-		return word0;
 	}
 
 	@Override

@@ -140,8 +140,7 @@ public class FuncUtil {
         if (fList != null) {
 
             for (File f : fList) {
-                String n = f.getName();
-                existingLabels.add(n);
+                existingLabels.add(f.getName());
             }
         }
 
@@ -151,8 +150,7 @@ public class FuncUtil {
         if (fList != null) {
 
             for (File f : fList) {
-                String n = f.getName();
-                existingLabels.add(n);
+                existingLabels.add(f.getName());
             }
         }
         return getUniqueName(existingLabels, prefix, false);
