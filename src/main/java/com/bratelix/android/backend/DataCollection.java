@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bratelix.android.common.FuncUtil;
 import com.bratelix.android.common.GdxEnvCommon;
+import com.bratelix.android.common.Values;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -83,15 +84,15 @@ public class DataCollection extends CordovaPlugin {
                 == PackageManager.PERMISSION_GRANTED) {
             FuncUtil.touchFile(
                     FuncUtil.getExperimentDir(cordova.getContext()),
-                    "recovery-ga.ambl");
+                    Values.RECOVERY_FILENAME);
             File recoveryFile = new File(
                     FuncUtil.getExperimentDir(cordova.getContext()),
-                    "recovery-ga.ambl");
+                    Values.RECOVERY_FILENAME);
             try {
                 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(recoveryFile));
                 BufferedInputStream in = new BufferedInputStream(new FileInputStream(
                         new File(FuncUtil.getExperimentDir(cordova.getContext()),
-                                "BratelixGraphicalAnalysis-autosave.ambl")));
+                                Values.AUTOSAVE_FILENAME)));
                 FuncUtil.copyFile(in, os);
             } catch (FileNotFoundException e){
               e.printStackTrace();
@@ -265,17 +266,17 @@ public class DataCollection extends CordovaPlugin {
 		String authority;
 		// The content authority depends on the app type. Any other type throws.
 		if (GdxEnvCommon.isGraphicalApp()) {
-			authority = "com.bratelix.android.data.vstexperiments";
+			authority = Values.GAAUTHORITY;
 		} else if (GdxEnvCommon.isSpectralApp()) {
-			authority = "com.bratelix.android.data.vstsaexperiments";
+			authority = Values.SAAUTHORITY;
 		} else if (GdxEnvCommon.isInstrumentalApp()) {
-			authority = "com.bratelix.android.data.vstiaexperiments";
+			authority = Values.IAAUTHORITY;
 		} else {
 			throw new RuntimeException("Unhandled application type");
 		}
 		return  "content://" + authority +
 				"/document/" + FuncUtil.getDocIdForPath(sActivity,
-				FuncUtil.getExperimentDir(sActivity))+ "recovery-ga.ambl";
+				FuncUtil.getExperimentDir(sActivity))+ Values.RECOVERY_FILENAME;
 	}
 
 	public static String autosavePath() {

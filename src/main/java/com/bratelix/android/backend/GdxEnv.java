@@ -18,6 +18,7 @@ import com.bratelix.android.ble.BleFlow;
 import com.bratelix.android.ble.BleFlowListener;
 import com.bratelix.android.ble.DeviceDiscoverer;
 import com.bratelix.android.common.GdxEnvCommon;
+import com.bratelix.android.common.Values;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -362,7 +363,7 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
         }
 
 
-        if (DeviceName.startsWith("Polar") && GdxEnvCommon.allowPolarDevices()) {
+        if (DeviceName.startsWith(Values.POLAR_NAME_PREFIX_TO_MATCH) && GdxEnvCommon.allowPolarDevices()) {
 
             flow = mBleClient.getFlowFor(addr)
                     .addListener(listener)
@@ -373,7 +374,7 @@ public class GdxEnv implements BleClientImpl.BleClientStartListener {
 
         }
 
-        if (DeviceName.startsWith("GDX") && GdxEnvCommon.allowGdxDevices()) {
+        if (DeviceName.startsWith(Values.GDX_NAME_PREFIX_TO_MATCH) && GdxEnvCommon.allowGdxDevices()) {
 
             flow = mBleClient.getFlowFor(addr)
                     .addListener(listener)
