@@ -103,13 +103,13 @@ public final class Values {
     public static final String VST_GW_MEASUREMENT_SERVICE = "1a97c2f2-da04-11e2-b53a-00264aa53efc";
 
     // device status bit masks
-    public static final char VST_GW_LO_STATUS_MASK_UNCALIBRATED = (char) 0x01;
+    public static final char VST_GW_LO_STATUS_MASK_UNCALIBRATED = 0x01;
     /**
      * Each mask is a single bit, so one status byte can carry several flags, each tested with
      * (status & mask) != 0.
      */
-    public static final char VST_GW_LO_STATUS_MASK_NO_SERIAL_NUMBER = (char) 0x02;
-    public static final char VST_GW_LO_STATUS_MASK_ADV_MEASUREMENTS = (char) 0x04;
+    public static final char VST_GW_LO_STATUS_MASK_NO_SERIAL_NUMBER = 0x02;
+    public static final char VST_GW_LO_STATUS_MASK_ADV_MEASUREMENTS = 0x04;
 
     public static final String FLASH_LED = "1a97c300-da04-11e2-b53a-00264aa53efc";
 
